@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
+        AdManager.getInstance().init(this);
         AdManager.getInstance().showAds(this);
 
         recording = (ImageButton) findViewById(R.id.recording);
