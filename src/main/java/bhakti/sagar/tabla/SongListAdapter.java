@@ -191,6 +191,7 @@ public class SongListAdapter extends BaseAdapter {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        Number = -1;
     }
 
 }
