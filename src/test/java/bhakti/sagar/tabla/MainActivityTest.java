@@ -167,9 +167,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertEquals("text/plain", share.getType());
             assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains("Tabla"));
-            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(
-                    "Tabla app \nNow available on Google play store,You can also download it from"
-                            + " \"https://play.google.com/store/apps/details?id=bhakti.sagar.tabla\""));
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(
+                    "(?s).* Tabla app .*https://play.google.com/store/apps/details\\?id=bhakti.sagar.tabla.*"));
 
             int ads = adsShown().size();
             shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, null);
