@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
@@ -62,8 +63,9 @@ public class MainActivityTest {
         return networks;
     }
 
-    static int imageOf(Activity activity, int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    /** The drawable resource that an ImageButton shows. */
+    static int imageOf(View button) {
+        return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
     }
 
     static MusicListActivity openRecordings(Activity main) {
@@ -134,12 +136,12 @@ public class MainActivityTest {
                 "Tabla/Audio"), output.getParentFile());
         assertTrue(output.getParentFile().isDirectory());
         assertTrue(output.getName().matches("Tabla\\d+\\.mp3"));
-        assertEquals(R.drawable.record_active_btn, imageOf(activity, R.id.recording));
+        assertEquals(R.drawable.record_active_btn, imageOf(activity.findViewById(R.id.recording)));
         assertEquals("Start recording...", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.recording).performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-        assertEquals(R.drawable.recording_btn, imageOf(activity, R.id.recording));
+        assertEquals(R.drawable.recording_btn, imageOf(activity.findViewById(R.id.recording)));
         assertEquals("Save Youre Recording...", ShadowToast.getTextOfLatestToast());
     }
 

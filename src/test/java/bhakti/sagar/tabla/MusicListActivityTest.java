@@ -120,8 +120,7 @@ public class MusicListActivityTest {
     }
 
     private static int playIcon(MusicListActivity list, int row) {
-        View play = rows(list).getChildAt(row).findViewById(R.id.ib_item_play);
-        return shadowOf(((android.widget.ImageButton) play).getDrawable()).getCreatedFromResId();
+        return MainActivityTest.imageOf(rows(list).getChildAt(row).findViewById(R.id.ib_item_play));
     }
 
     @Test
