@@ -51,6 +51,13 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Frees the pool and its twelve samples; onCreate loads them again.
+        soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs when the share chooser (request 200) returns, and for any other result too.
@@ -257,27 +264,29 @@ public class MainActivity extends Activity {
             flag = true;
             recording.setImageResource(R.drawable.record_active_btn);
             Toast.makeText(getApplicationContext(), "Start recording...", Toast.LENGTH_SHORT).show();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException | IOException e) {
+            // Also a refused or busy microphone; the recorder is released so a later tap can retry.
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            myRecorder.release();
+            myRecorder = null;
         }
     }
 
     private void stop(View view) {
         try {
             // MediaRecorder.stop throws a RuntimeException when no audio data was captured, for
-            // example when stopped right after starting.
+            // example when stopped right after starting; the recorder is released either way.
             myRecorder.stop();
-            myRecorder.release();
-            myRecorder = null;
-            flag = false;
-            recording.setImageResource(R.drawable.recording_btn);
             Toast.makeText(getApplicationContext(), "Save Youre Recording...", Toast.LENGTH_SHORT).show();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            myRecorder.release();
+            myRecorder = null;
+            flag = false;
+            recording.setImageResource(R.drawable.recording_btn);
         }
     }
 }

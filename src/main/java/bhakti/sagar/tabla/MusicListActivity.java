@@ -28,8 +28,8 @@ public class MusicListActivity extends Activity {
     private SongListAdapter adapter;
 
     /**
-     * Filled by the loader thread and shared by reference with the adapter, which also removes
-     * entries on delete.
+     * Refilled on the UI thread with what the loader thread found, and shared by reference with the
+     * adapter, which also removes entries on delete.
      */
     private List<SoundSaved> mImagePaths = new ArrayList<SoundSaved>();
 
@@ -176,7 +176,7 @@ public class MusicListActivity extends Activity {
             public void run() {
                 try {
                     List<File> entries = getFiles("Tabla/Audio");
-                    mImagePaths.clear();
+                    final List<SoundSaved> songs = new ArrayList<SoundSaved>();
 
                     for (int i = 0; i < entries.size(); i++) {
                         String path = entries.get(i).getAbsolutePath();
@@ -186,16 +186,18 @@ public class MusicListActivity extends Activity {
                             SoundSaved soundSaved = new SoundSaved();
                             soundSaved.songName = entries.get(i).getName();
                             soundSaved.songPath = entries.get(i).getAbsolutePath();
-                            mImagePaths.add(soundSaved);
+                            songs.add(soundSaved);
                         }
                     }
 
                     // No sort is applied; this only reverses whatever order the source returned.
-                    Collections.reverse(mImagePaths);
-                    // notifyDataSetChanged has to run on the UI thread.
+                    Collections.reverse(songs);
+                    // The adapter's list may only change on the UI thread, with notifyDataSetChanged.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mImagePaths.clear();
+                            mImagePaths.addAll(songs);
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -26,8 +26,8 @@ public class SongListAdapter extends BaseAdapter {
     int imageResourceId;
     Activity activity;
     /**
-     * Position of the row whose player was last started, or -1 when none is playing. Decides which
-     * row shows the pause icon.
+     * Position of the row whose player was last started, kept while it is paused, or -1 when there
+     * is none. That row shows the pause icon while its player plays.
      */
     int Number = -1;
 
@@ -68,7 +68,7 @@ public class SongListAdapter extends BaseAdapter {
         title.setText(objects.get(position).songName);
 
         ImageButton ibPlay = (ImageButton) view.findViewById(R.id.ib_item_play);
-        ibPlay.setImageResource((Number == position) ? R.drawable.pause_selector : R.drawable.play_list_selector);
+        ibPlay.setImageResource((Number == position && mMediaPlayer.isPlaying()) ? R.drawable.pause_selector : R.drawable.play_list_selector);
 
         ibPlay.setOnClickListener(new View.OnClickListener() {
 
@@ -78,12 +78,12 @@ public class SongListAdapter extends BaseAdapter {
                 try {
                     playSong(position);
                     notifyDataSetChanged();
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    // A file that can't be played leaves no player behind.
+                    stopMusic();
+                    notifyDataSetChanged();
+                    Toast.makeText(activity, "Can't play this file", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -103,12 +103,11 @@ public class SongListAdapter extends BaseAdapter {
     private void playSong(int position) throws IllegalArgumentException,
             IllegalStateException, IOException {
         String songPath = objects.get(position).songPath;
-        // Same row with a live player: pause if playing, clearing Number so the icon switches
-        // back; otherwise resume.
+        // Same row with a live player: pause if playing, keeping Number so that the next tap
+        // resumes; otherwise resume.
         if ((position == Number) && mMediaPlayer != null) {
             if ((position == Number) && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
-                Number = -1;
             } else {
                 mMediaPlayer.start();
             }

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -143,6 +146,49 @@ public class MainActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(R.drawable.recording_btn, imageOf(activity.findViewById(R.id.recording)));
         assertEquals("Save Youre Recording...", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A microphone that is busy or not allowed: the recorder fails to start. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    /** A recorder stopped before it captured any audio, as right after its start. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void aRecordingThatCannotStartReleasesItsRecorder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.recording).performClick();
+        assertNull(ReflectionHelpers.getField(activity, "myRecorder"));
+        assertFalse(activity.flag);
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void aRecordingStoppedBeforeAnyAudioIsReleasedAndCanStartAgain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.findViewById(R.id.recording).performClick();
+        MediaRecorder first = ReflectionHelpers.getField(activity, "myRecorder");
+        activity.findViewById(R.id.recording).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        assertEquals(R.drawable.recording_btn, imageOf(activity.findViewById(R.id.recording)));
+
+        activity.findViewById(R.id.recording).performClick();
+        assertTrue(activity.flag);
     }
 
     @Test

@@ -3,6 +3,7 @@ package bhakti.sagar.tabla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -91,6 +93,13 @@ public class MusicListActivityTest {
         assertEquals(second.getPath(), adapter(list).getItem(0).songPath);
         assertEquals(first.getName(), adapter(list).getItem(1).songName);
         assertEquals(View.GONE, list.findViewById(R.id.nofile).getVisibility());
+
+        addRecording("d.mp3");
+        list.loadingSongs();
+        ((Thread) ReflectionHelpers.getField(list, "mThread")).join();
+        assertEquals(2, adapter(list).getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, rows(list).getCount());
     }
 
     @Test
@@ -109,6 +118,12 @@ public class MusicListActivityTest {
         tap(list, 1, R.id.ib_item_play);
         assertFalse(adapter.mMediaPlayer.isPlaying());
         assertEquals(R.drawable.play_list_selector, playIcon(list, 1));
+
+        MediaPlayer paused = adapter.mMediaPlayer;
+        tap(list, 1, R.id.ib_item_play);
+        assertSame(paused, adapter.mMediaPlayer);
+        assertTrue(paused.isPlaying());
+        assertEquals(R.drawable.pause_selector, playIcon(list, 1));
 
         tap(list, 0, R.id.ib_item_play);
         assertEquals(DataSource.toDataSource(second.getPath()), shadowOf(adapter.mMediaPlayer).getDataSource());
