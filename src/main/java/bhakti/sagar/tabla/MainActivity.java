@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
     boolean loaded = false;
     int playid = 0;
 
-    boolean plays = false, flag = false;
+    boolean plays = false, isRecording = false;
 
     private String outputFile = null;
     private MediaRecorder myRecorder;
@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
     protected void onStop() {
         // Ends a running recording once the screen is no longer visible, so the recorder is
         // stopped and released.
-        if (flag == true && myRecorder != null) {
+        if (isRecording == true && myRecorder != null) {
             stop(null);
         }
 
@@ -210,12 +210,13 @@ public class MainActivity extends Activity {
                 tbR1.startAnimation(tablaanim);
                 break;
 
-            // flag is true while a recording runs, so the same button both starts and stops it.
+            // isRecording is true while a recording runs, so the same button both starts and stops
+            // it.
             case R.id.recording:
-                if (flag == false) {
+                if (isRecording == false) {
                     start(v);
                 } else {
-                    if (flag == true) {
+                    if (isRecording == true) {
                         stop(v);
                     }
                 }
@@ -259,9 +260,9 @@ public class MainActivity extends Activity {
             myRecorder.setOutputFile(outputFile);
             myRecorder.prepare();
             myRecorder.start();
-            // Only set after start succeeded; on an exception flag stays false and the button
-            // keeps its idle image.
-            flag = true;
+            // Only set after start succeeded; on an exception isRecording stays false and the
+            // button keeps its idle image.
+            isRecording = true;
             recording.setImageResource(R.drawable.record_active_btn);
             Toast.makeText(getApplicationContext(), "Start recording...", Toast.LENGTH_SHORT).show();
         } catch (RuntimeException | IOException e) {
@@ -285,7 +286,7 @@ public class MainActivity extends Activity {
         } finally {
             myRecorder.release();
             myRecorder = null;
-            flag = false;
+            isRecording = false;
             recording.setImageResource(R.drawable.recording_btn);
         }
     }

@@ -24,14 +24,14 @@ import java.util.List;
 public class MusicListActivity extends Activity {
 
     private Thread mThread;
-    private ListView myListvoiew;
+    private ListView myListView;
     private SongListAdapter adapter;
 
     /**
      * Refilled on the UI thread with what the loader thread found, and shared by reference with the
      * adapter, which also removes entries on delete.
      */
-    private List<SoundSaved> mImagePaths = new ArrayList<SoundSaved>();
+    private List<SoundSaved> mSongs = new ArrayList<SoundSaved>();
 
     ImageButton backButton, rateButton, shareButton;
 
@@ -64,16 +64,16 @@ public class MusicListActivity extends Activity {
         backButton = (ImageButton) findViewById(R.id.ib_back);
         shareButton = (ImageButton) findViewById(R.id.share);
         rateButton = (ImageButton) findViewById(R.id.rate);
-        myListvoiew = (ListView) findViewById(R.id.listView1);
+        myListView = (ListView) findViewById(R.id.listView1);
 
         TextView tvNoRecord = (TextView) findViewById(R.id.nofile);
 
         // The "no file" text is shown in place of the list while it has no rows.
         if (API >= 11) {
-            myListvoiew.setEmptyView(tvNoRecord);
+            myListView.setEmptyView(tvNoRecord);
         }
-        adapter = new SongListAdapter(this, mImagePaths);
-        myListvoiew.setAdapter(adapter);
+        adapter = new SongListAdapter(this, mSongs);
+        myListView.setAdapter(adapter);
 
         loadingSongs();
         init();
@@ -196,8 +196,8 @@ public class MusicListActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mImagePaths.clear();
-                            mImagePaths.addAll(songs);
+                            mSongs.clear();
+                            mSongs.addAll(songs);
                             adapter.notifyDataSetChanged();
                         }
                     });

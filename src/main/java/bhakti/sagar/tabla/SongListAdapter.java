@@ -29,7 +29,7 @@ public class SongListAdapter extends BaseAdapter {
      * Position of the row whose player was last started, kept while it is paused, or -1 when there
      * is none. That row shows the pause icon while its player plays.
      */
-    int Number = -1;
+    int playingPosition = -1;
 
 
     SongListAdapter(Activity activity, List<SoundSaved> objects) {
@@ -68,7 +68,7 @@ public class SongListAdapter extends BaseAdapter {
         title.setText(objects.get(position).songName);
 
         ImageButton ibPlay = (ImageButton) view.findViewById(R.id.ib_item_play);
-        ibPlay.setImageResource((Number == position && mMediaPlayer.isPlaying()) ? R.drawable.pause_selector : R.drawable.play_list_selector);
+        ibPlay.setImageResource((playingPosition == position && mMediaPlayer.isPlaying()) ? R.drawable.pause_selector : R.drawable.play_list_selector);
 
         ibPlay.setOnClickListener(new View.OnClickListener() {
 
@@ -103,16 +103,16 @@ public class SongListAdapter extends BaseAdapter {
     private void playSong(int position) throws IllegalArgumentException,
             IllegalStateException, IOException {
         String songPath = objects.get(position).songPath;
-        // Same row with a live player: pause if playing, keeping Number so that the next tap
-        // resumes; otherwise resume.
-        if ((position == Number) && mMediaPlayer != null) {
-            if ((position == Number) && mMediaPlayer.isPlaying()) {
+        // Same row with a live player: pause if playing, keeping playingPosition so that the next
+        // tap resumes; otherwise resume.
+        if ((position == playingPosition) && mMediaPlayer != null) {
+            if ((position == playingPosition) && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
             } else {
                 mMediaPlayer.start();
             }
             return;
-        } else if (position != Number) {
+        } else if (position != playingPosition) {
 
             if (mMediaPlayer != null) {
 
@@ -128,8 +128,8 @@ public class SongListAdapter extends BaseAdapter {
             mMediaPlayer.setDataSource(songPath);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
-            // Number changes only once start has succeeded.
-            Number = position;
+            // playingPosition changes only once start has succeeded.
+            playingPosition = position;
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
@@ -137,7 +137,7 @@ public class SongListAdapter extends BaseAdapter {
                     // On finish the player is released and every row goes back to the play icon.
                     mMediaPlayer.release();
                     mMediaPlayer = null;
-                    Number = -1;
+                    playingPosition = -1;
                     notifyDataSetChanged();
                 }
             });
@@ -190,7 +190,7 @@ public class SongListAdapter extends BaseAdapter {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        Number = -1;
+        playingPosition = -1;
     }
 
 }

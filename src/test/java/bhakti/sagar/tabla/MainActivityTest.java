@@ -174,7 +174,7 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity.findViewById(R.id.recording).performClick();
         assertNull(ReflectionHelpers.getField(activity, "myRecorder"));
-        assertFalse(activity.flag);
+        assertFalse(activity.isRecording);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.recording_btn, imageOf(activity.findViewById(R.id.recording)));
 
         activity.findViewById(R.id.recording).performClick();
-        assertTrue(activity.flag);
+        assertTrue(activity.isRecording);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class MainActivityTest {
 
         controller.pause().stop();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
-        assertFalse(activity.flag);
+        assertFalse(activity.isRecording);
     }
 
     @Test
