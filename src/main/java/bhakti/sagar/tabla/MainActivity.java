@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
         AdManager.getInstance().init(this);
         AdManager.getInstance().showAds(this);
 
-        recording = (ImageButton) findViewById(R.id.recording);
+        recording = findViewById(R.id.recording);
 
-        tb1 = (FrameLayout) findViewById(R.id.frem1);
-        tbR1 = (FrameLayout) findViewById(R.id.frem2);
+        tb1 = findViewById(R.id.frem1);
+        tbR1 = findViewById(R.id.frem2);
 
         tablaanim = AnimationUtils.loadAnimation(MainActivity.this,
                 R.anim.tabla_scale);

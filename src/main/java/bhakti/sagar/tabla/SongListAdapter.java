@@ -64,10 +64,10 @@ public class SongListAdapter extends BaseAdapter {
         if (view == null)
             view = inflater.inflate(R.layout.row_list_item, parent, false);
 
-        TextView title = (TextView) view.findViewById(R.id.tv_row_title);
+        TextView title = view.findViewById(R.id.tv_row_title);
         title.setText(objects.get(position).songName);
 
-        ImageButton ibPlay = (ImageButton) view.findViewById(R.id.ib_item_play);
+        ImageButton ibPlay = view.findViewById(R.id.ib_item_play);
         ibPlay.setImageResource((playingPosition == position && mMediaPlayer.isPlaying()) ? R.drawable.pause_selector : R.drawable.play_list_selector);
 
         ibPlay.setOnClickListener(new View.OnClickListener() {
