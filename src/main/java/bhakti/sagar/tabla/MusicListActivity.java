@@ -61,15 +61,15 @@ public class MusicListActivity extends Activity {
 
         AdManager.getInstance().showAds(this);
 
-        backButton = (ImageButton) findViewById(R.id.ib_back);
-        shareButton = (ImageButton) findViewById(R.id.share);
-        rateButton = (ImageButton) findViewById(R.id.rate);
-        myListView = (ListView) findViewById(R.id.listView1);
+        backButton = findViewById(R.id.ib_back);
+        shareButton = findViewById(R.id.share);
+        rateButton = findViewById(R.id.rate);
+        myListView = findViewById(R.id.listView1);
 
-        TextView tvNoRecord = (TextView) findViewById(R.id.nofile);
+        TextView tvNoRecord = findViewById(R.id.nofile);
 
         // The "no file" text is shown in place of the list while it has no rows.
-        if (API >= 11) {
+        if (API >= Build.VERSION_CODES.HONEYCOMB) {
             myListView.setEmptyView(tvNoRecord);
         }
         adapter = new SongListAdapter(this, mSongs);
