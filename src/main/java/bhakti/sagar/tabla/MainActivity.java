@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
     protected void onStop() {
         // Ends a running recording once the screen is no longer visible, so the recorder is
         // stopped and released.
-        if (isRecording == true && myRecorder != null) {
+        if (isRecording && myRecorder != null) {
             stop(null);
         }
 
@@ -213,12 +213,10 @@ public class MainActivity extends Activity {
             // isRecording is true while a recording runs, so the same button both starts and stops
             // it.
             case R.id.recording:
-                if (isRecording == false) {
+                if (!isRecording) {
                     start(v);
                 } else {
-                    if (isRecording == true) {
-                        stop(v);
-                    }
+                    stop(v);
                 }
                 break;
 

@@ -106,7 +106,7 @@ public class SongListAdapter extends BaseAdapter {
         // Same row with a live player: pause if playing, keeping playingPosition so that the next
         // tap resumes; otherwise resume.
         if ((position == playingPosition) && mMediaPlayer != null) {
-            if ((position == playingPosition) && mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
             } else {
                 mMediaPlayer.start();
