@@ -264,10 +264,13 @@ public class MainActivity extends Activity {
             recording.setImageResource(R.drawable.record_active_btn);
             Toast.makeText(getApplicationContext(), "Start recording...", Toast.LENGTH_SHORT).show();
         } catch (RuntimeException | IOException e) {
-            // Also a refused or busy microphone; the recorder is released so a later tap can retry.
+            // Also a refused or busy microphone; the recorder, once made, is released so a later
+            // tap can retry.
             e.printStackTrace();
-            myRecorder.release();
-            myRecorder = null;
+            if (myRecorder != null) {
+                myRecorder.release();
+                myRecorder = null;
+            }
         }
     }
 
